@@ -98,3 +98,5 @@ object Api {
             json.optString("message", "تعذر رفع الملف."))
     }
 }
+
+class ApiException(val code: String, message: String) : Exception(message)

@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
-class MainViewModel(app: Application) : AndroidViewModel(app) {
+internal class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val session = Session(app)
 
     var screen by mutableStateOf<Screen>(Screen.Login)
@@ -111,7 +111,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // place rather than fetched again.
         if (markRead && unreadUpdates > 0) {
             Api.call("markUpdatesRead", "token" to session.token)
-            unreadUpdates = 0; updates = updates.map { it.copy(isRead = true) }
+            unreadUpdates = 0; updates = updates.map { it.copy(read = true) }
         }
     }
 
