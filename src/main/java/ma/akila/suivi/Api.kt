@@ -19,7 +19,7 @@ import org.json.JSONObject
  * body `{ok,data}` or `{ok:false,code,message}`. A single shared OkHttpClient.
  */
 object Api {
-    const val BASE_URL = "https://backend.example/api.php"
+    val BASE_URL = BuildConfig.API_BASE_URL
 
     /**
      * callTimeout bounds the whole call, including the upload body, so an upload or response

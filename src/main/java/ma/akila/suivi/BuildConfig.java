@@ -7,5 +7,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 1;
   public static final String VERSION_NAME = "0.1";
 
-  public static final String API_BASE_URL = "https://backend.example/api.php";
+  public static final String API_BASE_URL = System.getProperty("api.url", "https://backend.example/api.php");
 }
