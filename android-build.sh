@@ -1,7 +1,7 @@
 #!/bin/bash
-# Run by Maven before compiling. AndroidX POMs don't resolve under Maven, so each library is named once
-# below (group:artifacts:version[:type], aar unless marked), fetched flat, its classes put in target/classes
-# and its resources packaged with the app's by aapt for Robolectric.
+# Run by Maven before compiling. AndroidX POMs don't resolve under Maven, so each library is named below
+# (group:artifacts:version[:type], aar unless marked), fetched flat, its classes put in target/classes and its
+# resources packaged with the app's by aapt for Robolectric.
 set -e
 T=$PWD/target A=$PWD/target/aar
 mkdir -p $A $T/classes $T/gen $T/test-classes/com/android/tools
@@ -15,34 +15,27 @@ androidx.compose.animation:animation-android,animation-core-android:1.7.6
 androidx.compose.foundation:foundation-android,foundation-layout-android:1.7.6
 androidx.compose.material:material-icons-core-android,material-ripple-android:1.7.6
 androidx.compose.material3:material3-android:1.3.1
-androidx.activity:activity,activity-ktx,activity-compose:1.9.3
-androidx.lifecycle:lifecycle-runtime-android,lifecycle-runtime-ktx-android,lifecycle-runtime-compose-android,lifecycle-viewmodel-android,lifecycle-viewmodel-ktx,lifecycle-viewmodel-savedstate,lifecycle-viewmodel-compose-android,lifecycle-livedata-core,lifecycle-process:2.8.7
+androidx.activity:activity,activity-compose:1.9.3
+androidx.lifecycle:lifecycle-runtime-android,lifecycle-runtime-compose-android,lifecycle-viewmodel-android,lifecycle-viewmodel-savedstate,lifecycle-viewmodel-compose-android:2.8.7
 androidx.lifecycle:lifecycle-common-jvm:2.8.7:jar
 androidx.core:core,core-ktx:1.13.1
-androidx.savedstate:savedstate,savedstate-ktx:1.2.1
+androidx.savedstate:savedstate:1.2.1
 androidx.annotation:annotation-jvm:1.8.1:jar
 androidx.annotation:annotation-experimental:1.4.1
 androidx.collection:collection-jvm:1.4.4:jar
 androidx.arch.core:core-common:2.2.0:jar
 androidx.arch.core:core-runtime:2.2.0
-androidx.autofill:autofill:1.0.0
 androidx.customview:customview-poolingcontainer:1.0.0
 androidx.emoji2:emoji2:1.3.0
 androidx.graphics:graphics-path:1.0.1
-androidx.interpolator:interpolator:1.0.0
-androidx.profileinstaller:profileinstaller:1.3.1
-androidx.startup:startup-runtime:1.1.1
 androidx.tracing:tracing:1.2.0
-androidx.versionedparcelable:versionedparcelable:1.1.1
 androidx.concurrent:concurrent-futures:1.2.0:jar
 com.google.guava:listenablefuture:1.0:jar
 androidx.security:security-crypto:1.1.0-alpha06
 com.google.crypto.tink:tink-android:1.8.0:jar
-androidx.test:core,runner:1.7.0
+androidx.test:core:1.7.0
 androidx.test:monitor:1.8.0
-androidx.test:annotation:1.0.1
 androidx.test.ext:junit:1.3.0
-androidx.test.services:storage:1.6.0
 androidx.test.espresso:espresso-core,espresso-idling-resource:3.7.0
 org.jetbrains.kotlinx:kotlinx-coroutines-test-jvm:1.8.1:jar
 org.hamcrest:hamcrest-library:1.3:jar

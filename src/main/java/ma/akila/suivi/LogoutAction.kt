@@ -4,7 +4,7 @@ import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LogoutAction(
+internal class LogoutAction(
     private val scope: CoroutineScope,
     private val vm: MainViewModel,
     private val drawerState: DrawerState

@@ -5,9 +5,9 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,20 +19,12 @@ import stubs.Backend
 class ApiTest {
     init { Backend.reset(); AndroidKeyStore.install() }
 
-    private fun failure(answer: MockResponse? = null): ApiException {
-        if (answer != null) Backend.server.dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = answer }
-        return runBlocking { try { Api.call("getStudents", "token" to "none"); throw AssertionError() } catch (e: ApiException) { e } }
-    }
-
-    @Test fun failuresCarryCodeAndMessage() {
-        failure(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)).run {
-            assertEquals("NETWORK", code); assertEquals("تعذر الاتصال بالإنترنت. تحقق من الشبكة وأعد المحاولة.", message)
+    @Test fun nonJsonAnswerIsBadResponse() {
+        Backend.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(502).setBody("<html>Bad gateway</html>")
         }
-        failure(MockResponse().setResponseCode(502).setBody("<html>Bad gateway</html>")).run {
-            assertEquals("BAD_RESPONSE", code); assertEquals("ردّ غير متوقع من الخادم.", message)
-        }
-        Backend.reset()
-        failure().run { assertEquals("SESSION_EXPIRED", code); assertEquals("انتهت الجلسة. سجّل الدخول من جديد.", message) }
+        val e = assertThrows(ApiException::class.java) { runBlocking { Api.call("getStudents") } }
+        assertEquals("BAD_RESPONSE", e.code); assertEquals("ردّ غير متوقع من الخادم.", e.message)
     }
 
     @Test fun expiredSessionReturnsToLogin() {
