@@ -41,7 +41,7 @@ org.jetbrains.kotlinx:kotlinx-coroutines-test-jvm:1.8.1:jar
 org.hamcrest:hamcrest-library:1.3:jar
 LIST
 echo '</dependencies></project>'; } > $T/aar.xml
-mvn -q -f $T/aar.xml dependency:copy-dependencies -DoutputDirectory=$T/lib
+mvn -q -f $T/aar.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory=$T/lib
 S= P=
 for f in $T/lib/*; do
   case $f in

@@ -81,7 +81,7 @@ class AppTest {
 
     @Test fun answerForm() {
         val a1 = Backend.data.getJSONArray("assessments").getJSONObject(0)
-        signIn(); click("Yassine"); click("Week 50 reading"); see("إرسال")
+        signIn(); click("Yassine"); see("Week 50 reading"); click("Week 50 reading"); see("إرسال")
         click("إرسال"); see("أجب عن كل سؤال إلزامي (*) قبل الإرسال.")
         assertFalse(a1.has("answers"))
         app.onNode(hasSetTextAction()).performTextReplacement("A tale"); click("Twice")
