@@ -99,8 +99,7 @@ internal class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun fetchUpdates(markRead: Boolean = false) {
         val data = Api.call("getUpdates", "token" to session.token) as JSONObject
-        val arr = data.getJSONArray("items")
-        updates = arr.items {
+        updates = data.getJSONArray("items").items {
             UpdateInfo(
                 it.getString("id"), it.optString("type"), it.getString("title"), it.getString("body"),
                 it.optString("eventAt"), it.optString("location"), it.optString("dueAt"), it.optBoolean("isRead"),
@@ -158,7 +157,7 @@ internal class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Upload each media file first, replacing the File with its mediaId.
         for ((qId, pair) in mediaFiles) {
             val (type, file) = pair
-            val resp = Api.uploadResponseMedia(session.token ?: "", s.id, a.id, qId, file, type) as JSONObject
+            val resp = Api.uploadResponseMedia(session.token ?: "", s.id, a.id, qId, file, type)
             answers.put(qId, JSONObject().put("type", type).put("mediaId", resp.getString("mediaId")))
         }
         Api.call("submitAnswers", "token" to session.token, "studentId" to s.id, "assessmentId" to a.id, "answers" to answers)
