@@ -160,6 +160,6 @@ private fun Form(vm: MainViewModel, s: Screen.Form, f: FormData) {
     Button({
         if (f.questions.any { it.required && answers[it.id].isNullOrBlank() && it.id !in media }) {
             vm.showError("أجب عن كل سؤال إلزامي (*) قبل الإرسال.")
-        } else vm.submit(s.student, s.a, JSONObject(answers.toMap()), media.toMap())
+        } else vm.submit(s.student, s.assessment, JSONObject(answers.toMap()), media.toMap())
     }) { Text("إرسال") }
 }
