@@ -5,19 +5,19 @@ import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
-// Session jeton stocké dans un coffre chiffré (EncryptedSharedPreferences, clé Trousseau), pas en clair.
+// The session token is kept in an encrypted store (EncryptedSharedPreferences, key in the Android Keystore), not in plain text.
 internal class Session(ctx: Context) {
-    private val p: SharedPreferences = EncryptedSharedPreferences.create(
+    private val prefs: SharedPreferences = EncryptedSharedPreferences.create(
         ctx, "akila_session",
         MasterKey.Builder(ctx).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
         EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
     )
-    var token: String? get() = p.getString("t", null); set(v) = p.edit().putString("t", v).apply()
-    var email: String? get() = p.getString("e", null); set(v) = p.edit().putString("e", v).apply()
-    var parentName: String? get() = p.getString("n", null); set(v) = p.edit().putString("n", v).apply()
+    var token: String? get() = prefs.getString("t", null); set(v) = prefs.edit().putString("t", v).apply()
+    var email: String? get() = prefs.getString("e", null); set(v) = prefs.edit().putString("e", v).apply()
+    var parentName: String? get() = prefs.getString("n", null); set(v) = prefs.edit().putString("n", v).apply()
     private var lastActive: Long
-        get() = p.getLong("l", 0); set(v) = p.edit().putLong("l", v).apply()
+        get() = prefs.getLong("l", 0); set(v) = prefs.edit().putLong("l", v).apply()
     /**
      * Without a token, no activity is stamped.
      */
