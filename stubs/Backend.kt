@@ -83,7 +83,7 @@ object Backend : Dispatcher() {
             "getAssessment" -> a
             "uploadResponseMedia" -> JSONObject().put("mediaId", "${a["id"]}-${media.size + 1}".also { media[it] = q["file"] as ByteArray })
             "submitAnswers" -> { a.put("answers", q.getJSONObject("answers")); null }
-            "getUpdates" -> list("updates").map { it.put("isRead", it["id"] in read.strings()) }
+            "getUpdates" -> read.strings().let { ids -> list("updates").map { it.put("isRead", it["id"] in ids) } }
                 .let { JSONObject().put("items", JSONArray(it)).put("unreadCount", it.count { u -> !u.getBoolean("isRead") }) }
             "markUpdatesRead" -> { list("updates").forEach { read.put(it["id"]) }; null }
             "logout" -> { tokens.remove(q.getString("token")); null }
